@@ -169,7 +169,9 @@ public class RamInterleave {
 			"separated by commas. Each one specifies one axis length to use \n" +
 			"for the text case. There must be as many size values as there are\n axes, one by default."
 			) {
+			boolean given = false;	// without the keyword, every axis uses the default size
 			boolean handler(String iVal) {
+				given = true;
 				String[] parts = iVal.split(",");
 				// For example, "testsize=," splits into no fields at all.
 				if (parts.length < 1) {
@@ -186,9 +188,7 @@ public class RamInterleave {
 			}
 			boolean isOK() {
 				boolean isOK = true;
-				// Without a testsize keyword, the 10-entry default passes only when exactly 10
-				// axes are declared.
-				if (testAxisSize.length != dataAxes) {
+				if (given && testAxisSize.length != dataAxes) {
 					isOK = err(myName + " must specify " + dataAxes 
 							+ " axes");
 				}

@@ -70,6 +70,13 @@ class RamInterleaveTest {
 	}
 
 	@Test
+	void withoutTestsizeEveryAxisIsTestedAtTheDefaultLength() throws IOException {
+		run("axis=r", "axis=c", "output=a,0,0", "output=b,1,1", "name=pair");
+		String test = read("pair_test_driver.vhdl");
+		assertTrue(test.contains("subtype c_range is natural range 0 to 127;"), test);
+	}
+
+	@Test
 	void badArgumentsAreReportedAndNothingIsWritten() {
 		String[][] cases = {
 			{"Keyword colour is not valid.", "colour=red", "output=a,0", "output=b,1"},
