@@ -413,7 +413,7 @@ public class RamMaker {
     			"  signal wrData: {0}_data;\n",
     			rint.component);
     	for (int axis=0;axis<rint.dataAxes;axis++)
-    	    testDef += MessageFormat.format("  subtype {0}_range is natural range 0 to {1};\n"+
+    	    testDef += MessageFormat.format("  subtype {0}_range is natural range 0 to {1,number,#};\n"+
     			     "  signal {0}: {0}_range;\n",  rint.axisName[axis], rint.testAxisSize[axis]-1 ); 
 
     	// Function to hash datum at each point

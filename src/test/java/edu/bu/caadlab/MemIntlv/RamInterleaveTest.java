@@ -77,6 +77,13 @@ class RamInterleaveTest {
 	}
 
 	@Test
+	void longTestLengthsAreWrittenAsPlainDigits() throws IOException {
+		run("output=a,0", "output=b,1", "testsize=2048");
+		String test = read("interleaved_test_driver.vhdl");
+		assertTrue(test.contains("subtype x_range is natural range 0 to 2047;"), test);
+	}
+
+	@Test
 	void badArgumentsAreReportedAndNothingIsWritten() {
 		String[][] cases = {
 			{"Keyword colour is not valid.", "colour=red", "output=a,0", "output=b,1"},
