@@ -229,9 +229,8 @@ public class RamInterleave {
 				if (parts.length > 2) {
 					System.err.println("Parameter " + arg + " has too many separators");
 					isOK = false;
-					// Reading stops here, but the final isOK() checks still run before the
-					// exception is thrown.
-					break;
+					// Skipped like any other bad argument; the rest are still read.
+					continue;
 				}
 				// If you get here then all above is well-formed.
 				KWhandler kwProc = notHandled; // default unknown keyword

@@ -93,6 +93,7 @@ class RamInterleaveTest {
 			{"output b has 2 indices instead of 1", "output=a,0", "output=b,1,0", "testsize=8"},
 			{"command line argument output=b,x failed", "output=a,0", "output=b,x", "testsize=8"},
 			{"testsize must specify 1 axes", "output=a,0", "output=b,1", "testsize=8,8"},
+			{"Parameter name=a=b has too many separators", "name=a=b", "output=a,0", "output=b,1", "testsize=8"},
 		};
 		for (String[] c : cases) {
 			String[] args = Arrays.copyOfRange(c, 1, c.length);
@@ -101,6 +102,9 @@ class RamInterleaveTest {
 			assertTrue(printed.contains("Command line processing failed."), printed);
 			assertEquals(0, new File(".").list().length, String.join(" ", args));
 		}
+		// The arguments after one with too many separators are still read.
+		String printed = run("name=a=b", "output=a,0", "output=b,1", "testsize=8");
+		assertFalse(printed.contains("minimum of 2 outputs"), printed);
 	}
 
 	@Test
