@@ -107,7 +107,7 @@ public class RamInterleave {
 			boolean handler(String iVal) {
 				dataBits = Integer.parseInt(iVal);
 				if (dataBits <= 0) {
-					return err(myName + "requires a positive, non-zero value.");
+					return err(myName + " requires a positive, non-zero value.");
 				}
 				return true;
 			}	

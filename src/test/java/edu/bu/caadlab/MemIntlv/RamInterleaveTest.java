@@ -88,7 +88,7 @@ class RamInterleaveTest {
 		String[][] cases = {
 			{"Keyword colour is not valid.", "colour=red", "output=a,0", "output=b,1"},
 			{"9lives must start with a letter", "name=9lives", "output=a,0", "output=b,1"},
-			{"requires a positive, non-zero value.", "dataBits=0", "output=a,0", "output=b,1"},
+			{"dataBits requires a positive, non-zero value.", "dataBits=0", "output=a,0", "output=b,1"},
 			{"minimum of 2 outputs must be provided", "output=a,0", "testsize=8"},
 			{"output b has 2 indices instead of 1", "output=a,0", "output=b,1,0", "testsize=8"},
 			{"command line argument output=b,x failed", "output=a,0", "output=b,x", "testsize=8"},
