@@ -255,7 +255,7 @@ public class RamMaker {
             defnTemp +=   MessageFormat.format("\n"+
 			    "  constant {0}_bits: natural := nBits({1}-1);\n"+
 			    "  signal {0}_std: std_logic_vector({0}_bits-1 downto 0);\n"+
-			    "  constant {0}_MSBrange: natural := {0}_length / {2};\n"+
+			    "  constant {0}_MSBrange: natural := ({0}_length + {2} - 1) / {2};\n"+
 			    "  subtype {0}_lsb_vec is std_logic_vector({3} downto 0);\n"+
 			    "  signal {0}_lsbs: {0}_lsb_vec;\n"+
 			    "  type {0}_LSBset is array(natural range <>) of {0}_lsb_vec;\n"+

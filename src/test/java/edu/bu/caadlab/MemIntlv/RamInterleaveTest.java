@@ -64,6 +64,8 @@ class RamInterleaveTest {
 		String body = read("stencil.vhdl");
 		assertTrue(body.contains("below_index <= conv_integer(row_offset(1)(0 downto 0))"
 				+ " + conv_integer(col_offset(1)(1 downto 0)) * 2;"), body);
+		// Rounded up, so a length that is not a multiple of the banks still has a row for its last points.
+		assertTrue(body.contains("constant col_MSBrange: natural := (col_length + 4 - 1) / 4;"), body);
 		String test = read("stencil_test_driver.vhdl");
 		assertTrue(test.contains("subtype row_range is natural range 0 to 31;"), test);
 		assertTrue(test.contains("subtype col_range is natural range 0 to 15;"), test);
