@@ -155,7 +155,7 @@ public class RamMaker {
     	setupSyms(); // Set up variables and definitons for this run
     	
     	pkg += MessageFormat.format("package {0}_def is \n\n"+  // VHDL Package defining all symbols used
-			"  subtype {0}_data is std_logic_vector({1} downto 0);\n\n"+
+			"  subtype {0}_data is std_logic_vector({1,number,#} downto 0);\n\n"+
 			"  type {0}_rdIndex is (    -- Index for output vector\n"+
 			"      {2}",  // Note no trailing ");" on this last line
 			rint.component, rint.dataBits-1, rint.outName[0]);
@@ -255,11 +255,11 @@ public class RamMaker {
             defnTemp +=   MessageFormat.format("\n"+
 			    "  constant {0}_bits: natural := nBits({1}-1);\n"+
 			    "  signal {0}_std: std_logic_vector({0}_bits-1 downto 0);\n"+
-			    "  constant {0}_MSBrange: natural := ({0}_length + {2} - 1) / {2};\n"+
+			    "  constant {0}_MSBrange: natural := ({0}_length + {2,number,#} - 1) / {2,number,#};\n"+
 			    "  subtype {0}_lsb_vec is std_logic_vector({3} downto 0);\n"+
 			    "  signal {0}_lsbs: {0}_lsb_vec;\n"+
 			    "  type {0}_LSBset is array(natural range <>) of {0}_lsb_vec;\n"+
-			    "  signal {0}_offset: {0}_LSBset(0 to {2}-1);\n",
+			    "  signal {0}_offset: {0}_LSBset(0 to {2,number,#}-1);\n",
 			    rint.axisName[axis], axisLen[axis], 1<<axisBits[axis], axisBits[axis]);
 		
 	    // For each axis, conditional addresses are replicated into the msbs of the lsb set
@@ -278,7 +278,7 @@ public class RamMaker {
             // set exactly when lsbs > ofst: with 2 bits, ofst 0 and lsbs 1 give 3+1 = 4.
             for(int ofst=0;ofst<(1<<axisBits[axis]);ofst++)  // for each possible base address offset
 		    compBody += MessageFormat.format(
-			"  {0}_offset({1}) <= conv_std_logic_vector({2}, {3}) + {0}_lsbs; "+
+			"  {0}_offset({1,number,#}) <= conv_std_logic_vector({2,number,#}, {3}) + {0}_lsbs; "+
 					  "-- Adder overflow and wrapping is assumed\n", 
 			rint.axisName[axis], ofst, (1<<axisBits[axis])-1-ofst, axisBits[axis]+1);
         
@@ -286,7 +286,7 @@ public class RamMaker {
             // the MSB ranges of all earlier axes.
             for(int bankNum=0;bankNum<(1<<axisBits[axis]);bankNum++)
 		    compBody += MessageFormat.format(
-			"  {0}_wrap({1}) <= {0}_base + cond({0}_offset({1})({2}) = ''1'', {3}, 0);\n", 
+			"  {0}_wrap({1,number,#}) <= {0}_base + cond({0}_offset({1,number,#})({2}) = ''1'', {3}, 0);\n", 
 			rint.axisName[axis], bankNum, axisBits[axis], msbProduct.length()==0 ? "1" : msbProduct.substring(1));
 
             msbPrev = msbProduct;
@@ -307,7 +307,7 @@ public class RamMaker {
         for (int axis=0;axis<rint.dataAxes;axis++) 
     		compDef += MessageFormat.format(
     				"  signal {0}_base: addrRange;\n"+
-    				"  signal {0}_wrap: addrSet(0 to {1}); \n",
+    				"  signal {0}_wrap: addrSet(0 to {1,number,#}); \n",
     				rint.axisName[axis], (1<<axisBits[axis])-1);
     }
 
@@ -318,8 +318,8 @@ public class RamMaker {
 
 	compDef += MessageFormat.format(
     			 "  type {0}_array is array(natural range <>) of {0}_data;\n"+
-    			 "  signal ramOut: {0}_array(0 to {1}); -- Data bus for RAM output\n"+
-    			 "  signal ramAddr: addrSet(0 to {1}); -- Address input to each RAM\n"+
+    			 "  signal ramOut: {0}_array(0 to {1,number,#}); -- Data bus for RAM output\n"+
+    			 "  signal ramAddr: addrSet(0 to {1,number,#}); -- Address input to each RAM\n"+
     			 "  signal writeAddr: addrRange; -- Write address\n"+
     			 "  signal bank0", rint.component, nRams-1); 
         for (int i=1;i<nRams;i++ ) {
@@ -348,11 +348,11 @@ public class RamMaker {
                 axisIndex[j] = indices % (1<<axisBits[j]); 
             }
 
-            compBody += MessageFormat.format("  ramAddr({0}) <= {1}_wrap({2})", 
+            compBody += MessageFormat.format("  ramAddr({0,number,#}) <= {1}_wrap({2,number,#})", 
                     bank, rint.axisName[0], axisIndex[0]);
             
             for (int j=1;j<rint.dataAxes;j++) {
-            	compBody += MessageFormat.format(" + {0}_wrap({1})",
+            	compBody += MessageFormat.format(" + {0}_wrap({1,number,#})",
 			rint.axisName[j], axisIndex[j]); 
             }
             compBody += ";\n"; // Can possibly make this term more efficient due to knowledge when there is wraparound
@@ -360,15 +360,15 @@ public class RamMaker {
 			// Read/write logic
 	    
             procBody += MessageFormat.format("\n"+
-     			 "      ramOut({0}) <= bank{0}(ramAddr({0})); \n"+
-     			 "      if wrEnable and conv_integer(lsbs) = {0} then\n"+
-     			 "        bank{0}(writeAddr) <= wrData;\n"+
+     			 "      ramOut({0,number,#}) <= bank{0,number,#}(ramAddr({0,number,#})); \n"+
+     			 "      if wrEnable and conv_integer(lsbs) = {0,number,#} then\n"+
+     			 "        bank{0,number,#}(writeAddr) <= wrData;\n"+
      			 "      end if;\n", bank);
 
         }
         // The last bank has every digit at 2^bits-1, so its offset is lsbs plus zero, never
         // carries, and its address is the point's own unwrapped address.
-        compBody += MessageFormat.format("  writeAddr <= ramAddr({0}); -- Never wraps around\n",  nRams-1);
+        compBody += MessageFormat.format("  writeAddr <= ramAddr({0,number,#}); -- Never wraps around\n",  nRams-1);
 	    
         compBody += procBody+ "    end if;"+ 
 		     "  end process RAM_ctl;\n";
@@ -385,17 +385,17 @@ public class RamMaker {
     	    compDef += MessageFormat.format(", {0}_index", rint.outName[i]);
     	// Range matches the bank numbers 0..nRams-1.
     	compDef += MessageFormat.format(
-			       ": natural range 0 to {0};\n", nRams-1); 
+			       ": natural range 0 to {0,number,#};\n", nRams-1); 
 					              
     	for (int out=0;out<rint.nOutputs;out++) {
     	    // offset(2^bits-1-o) equals lsbs+o, so its low bits name the bank holding point+o on
     	    // that axis: with 2 bits, lsbs 3 and o 2 give bank bits 1.
     	    compBody += MessageFormat.format(
-	      "\n  {0}_index <= conv_integer({1}_offset({2})({3} downto 0))",
+	      "\n  {0}_index <= conv_integer({1}_offset({2,number,#})({3} downto 0))",
 	      rint.outName[out], rint.axisName[0], (1<<axisBits[0]) -1 -rint.outOffset[out][0], axisBits[0]-1); 
     	    for (int axis=1;axis<rint.dataAxes;axis++)
 	    	    compBody += MessageFormat.format(
-	    	    		" + conv_integer({0}_offset({1})({3} downto 0)) * {2}",  
+	    	    		" + conv_integer({0}_offset({1,number,#})({3} downto 0)) * {2,number,#}",  
 	    	    		rint.axisName[axis], (1<<axisBits[axis]) -1 -rint.outOffset[out][axis],
 	    	    		axisWeights[axis], axisBits[axis]-1);
     	    	compBody += MessageFormat.format(";\n" +
@@ -441,10 +441,10 @@ public class RamMaker {
     	testBody += "); -- Address-specific test value\n";
     	
     	for (int output=0;output<rint.nOutputs;output++) {
-    	    testBody += MessageFormat.format("  compareTo({0}) <= hash({1} + {2}" ,
+    	    testBody += MessageFormat.format("  compareTo({0}) <= hash({1} + {2,number,#}" ,
     	    		rint.outName[output], rint.axisName[0], rint.outOffset[output][0]);
     	    for (int axis=1;axis<rint.dataAxes;axis++) 
-    	    	testBody += MessageFormat.format(", {0} + {1}", rint.axisName[axis], rint.outOffset[output][axis]);
+    	    	testBody += MessageFormat.format(", {0} + {1,number,#}", rint.axisName[axis], rint.outOffset[output][axis]);
     	    testBody += ");\n";
     	}
 
@@ -494,7 +494,7 @@ public class RamMaker {
     	for (int axis=0;axis<rint.dataAxes;axis++) {
     	    // Stopping span early keeps each point plus its largest offset, at most span-1, inside
     	    // the tested range.
-    	    testBody += MessageFormat.format("{0}for {1}_index in 0 to {1}_range''HIGH - {2} loop\n"+
+    	    testBody += MessageFormat.format("{0}for {1}_index in 0 to {1}_range''HIGH - {2,number,#} loop\n"+
     	    		"{0}  {1} <= {1}_index;\n",  indentation, rint.axisName[axis], axisSpan[axis]);
     	    indentation += indentStep;
     	}

@@ -79,10 +79,14 @@ class RamInterleaveTest {
 	}
 
 	@Test
-	void longTestLengthsAreWrittenAsPlainDigits() throws IOException {
-		run("output=a,0", "output=b,1", "testsize=2048");
+	void largeNumbersAreWrittenAsPlainDigits() throws IOException {
+		run("output=a,0", "output=b,1000", "dataBits=1024", "testsize=2048");
 		String test = read("interleaved_test_driver.vhdl");
 		assertTrue(test.contains("subtype x_range is natural range 0 to 2047;"), test);
+		// 1024 banks: no bank number, offset or width may carry a grouping separator.
+		for (String fname : new String[] {"interleaved_def.vhdl", "interleaved.vhdl", "interleaved_test_driver.vhdl"}) {
+			assertFalse(read(fname).matches("(?s).*\\d,\\d{3}.*"), fname);
+		}
 	}
 
 	@Test
