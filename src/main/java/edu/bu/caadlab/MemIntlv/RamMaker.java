@@ -47,24 +47,12 @@ public class RamMaker {
 // Mutable object variables:
 // ---------------------------------
 
-    private String compDef =	// Definition text for module component header declaration
-          ("library IEEE;\n"+
-           "use IEEE.STD_LOGIC_1164.all;\n"+
-           "use IEEE.STD_LOGIC_ARITH.ALL;\n"+
-           "use IEEE.STD_LOGIC_UNSIGNED.ALL;\n\n");
+    private String compDef = commonHdr;	// Definition text for module component header declaration
     private String compBody = "";	// Accumulated body text for component
     
-    private String pkg =		// Definition text for module component header
-             ("library IEEE;\n"+
-              "use IEEE.STD_LOGIC_1164.all;\n"+
-              "use IEEE.STD_LOGIC_ARITH.ALL;\n"+
-              "use IEEE.STD_LOGIC_UNSIGNED.ALL;\n\n");
+    private String pkg = commonHdr;		// Definition text for module component header
 
-    private String testDef =		// Definition text for test driver header declaration
-             ("library IEEE;\n"+
-              "use IEEE.STD_LOGIC_1164.all;\n"+
-              "use IEEE.STD_LOGIC_ARITH.ALL;\n"+
-              "use IEEE.STD_LOGIC_UNSIGNED.ALL;\n\n");
+    private String testDef = commonHdr;		// Definition text for test driver header declaration
     private String testBody = "";	// Accumulated body text for test driver
      
     private String pkgName;		// Symbol for package containing I/O and intermediate data types
