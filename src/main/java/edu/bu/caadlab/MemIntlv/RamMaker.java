@@ -234,7 +234,7 @@ public class RamMaker {
 	
 	// msbProduct collects "*x_MSBrange" terms; substring(1) drops the leading '*'. It stays empty
 	// for axis 0, so axis 0's base is unscaled and its carry adds 1.
-	String msbProduct = "", msbPrev="", defnTemp = "";
+	String msbProduct = "", defnTemp = "";
 	int lsbTotal = 0, lsbPos=0;
 	    
         for (int axis=0;axis<rint.dataAxes;axis++) 	{
@@ -277,7 +277,6 @@ public class RamMaker {
 			"  {0}_wrap({1,number,#}) <= {0}_base + cond({0}_offset({1,number,#})({2}) = ''1'', {3}, 0);\n", 
 			rint.axisName[axis], bankNum, axisBits[axis], msbProduct.length()==0 ? "1" : msbProduct.substring(1));
 
-            msbPrev = msbProduct;
             msbProduct += "*"+rint.axisName[axis]+"_MSBrange"; // Get index constant per axis
         }
 	
