@@ -125,7 +125,7 @@ public class RamMaker {
 	    axisWeights[axis] = nRams;
 	    axisLen[axis] = rint.axisName[axis]+"_length";
 	    // Low is zero here, so span is the largest offset plus one; offsets 0..2 give span 3.
-	    axisSpan[axis] = axisHigh[axis] - axisLow[0] +1;
+	    axisSpan[axis] = axisHigh[axis] - axisLow[axis] +1;
 	    if (axisSpan[axis]==1)
     		throw new RuntimeException("axis "+rint.axisName[axis]+" has only one offset");
 	    // Smallest bit count with 2^bits >= span: span 3 gives 2 bits, span 5 gives 3 bits.
